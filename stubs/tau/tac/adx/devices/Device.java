@@ -1,0 +1,6 @@
+// Stand-in for the game framework's Device.
+package tau.tac.adx.devices;
+
+public enum Device {
+	pc, mobile
+}

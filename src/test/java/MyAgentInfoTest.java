@@ -12,6 +12,11 @@ public class MyAgentInfoTest {
 
 	private final MyAgentInfo info = new MyAgentInfo();
 
+	/** The bid between 10 and 20 for this campaign bid epsilon, at a quality rating of 1. */
+	private static long bidFor(double campaignBidEpsilon) {
+		return BCMAdNetworkTest.regularBid(campaignBidEpsilon * BCMAdNetworkTest.QR_FACTOR_AT_1, 10, 20);
+	}
+
 	@Test
 	public void campaignBidMovesTheEpsilonByTheQualityRatingFactorWithinTheBounds() {
 		// epsilon 0.25 times 1.7 ln(1.6) at a rating of 1
@@ -25,13 +30,13 @@ public class MyAgentInfoTest {
 	@Test
 	public void campaignBidEpsilonGrowsAfterAWinUpToOneAndHalvesAfterALoss() {
 		info.updateCampaignBidEpsilon(true);
-		assertEquals(BCMAdNetworkTest.regularBid(0.325 * BCMAdNetworkTest.QR_FACTOR_AT_1, 10, 20), info.generateNewCampaignBid(10, 20));
+		assertEquals(bidFor(0.325), info.generateNewCampaignBid(10, 20));
 		for (int i = 0; i < 5; i++) {
 			info.updateCampaignBidEpsilon(true);
 		}
-		assertEquals(BCMAdNetworkTest.regularBid(BCMAdNetworkTest.QR_FACTOR_AT_1, 10, 20), info.generateNewCampaignBid(10, 20));
+		assertEquals(bidFor(1), info.generateNewCampaignBid(10, 20));
 		info.updateCampaignBidEpsilon(false);
-		assertEquals(BCMAdNetworkTest.regularBid(0.5 * BCMAdNetworkTest.QR_FACTOR_AT_1, 10, 20), info.generateNewCampaignBid(10, 20));
+		assertEquals(bidFor(0.5), info.generateNewCampaignBid(10, 20));
 	}
 
 	@Test
@@ -40,9 +45,9 @@ public class MyAgentInfoTest {
 		info.updateDummyCampaignBidEpsilon(0);
 		assertEquals(11997, info.generateNewCampaignBid(10, 20));
 		info.updateDummyCampaignBidEpsilon(11998);
-		assertEquals(BCMAdNetworkTest.regularBid(0.325 * BCMAdNetworkTest.QR_FACTOR_AT_1, 10, 20), info.generateNewCampaignBid(10, 20));
+		assertEquals(bidFor(0.325), info.generateNewCampaignBid(10, 20));
 		info.updateDummyCampaignBidEpsilon(11997);
-		assertEquals(BCMAdNetworkTest.regularBid(0.1625 * BCMAdNetworkTest.QR_FACTOR_AT_1, 10, 20), info.generateNewCampaignBid(10, 20));
+		assertEquals(bidFor(0.1625), info.generateNewCampaignBid(10, 20));
 	}
 
 	@Test

@@ -354,8 +354,10 @@ public class MyPublisherInfo {
 			// Covers days 0 through currentDay-1 and is recomputed on every call. On day 0 every
 			// rate is 0.0. Example: ratios 0.2 then 0.3 give 0.2*0.6 + 0.3*0.4 = 0.24.
 			for(int j = 0; j < BCMAdNetwork.getCurrentDay() ; j++) {
-				double impressionRatio = (double)getNofAllImpressions(publisher.name, j)/
-											getGeneralNofImpressionsForDay(j);
+				// As in the total, a day with no entry counts as no impressions, and a day with no
+				// impressions at all gives a ratio of 0.
+				double impressionRatio = (double)Math.max(0, getNofAllImpressions(publisher.name, j))/
+											Math.max(1, getGeneralNofImpressionsForDay(j));
 				if (j == 0) {
 					popularityRateEMA = impressionRatio;
 				}
@@ -438,8 +440,10 @@ public class MyPublisherInfo {
 			double tripleTargmentSegmentShare = getTripleTargetSegmentShareForPublisher(tripleTargetSegment	, 
 					name);
 			// The share already contains the popularity rate, so each term equals that triple's
-			// probability whenever the rate is nonzero.
-			outcome +=  tripleTargmentSegmentShare / getAggregateProbOfPublisher(name);
+			// probability; a rate of 0 (no impressions seen yet, as on day 0) gives it directly.
+			double aggregateProbOfPublisher = getAggregateProbOfPublisher(name);
+			outcome += aggregateProbOfPublisher == 0 ? getProbOfTargetSegmentPerPublisher(tripleTargetSegment, name)
+					: tripleTargmentSegmentShare / aggregateProbOfPublisher;
 		}		
 		return outcome;
 	}

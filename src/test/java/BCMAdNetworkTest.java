@@ -226,6 +226,14 @@ public class BCMAdNetworkTest {
 		assertEquals(0.55, generalBid(bundles.get(0), 1, "cnn"), 1e-9);
 		assertEquals(0.55 * 0.496 * 0.46, generalBid(bundles.get(1), 1, "yahoo"), 1e-9);
 		assertEquals(0.55 * 0.486 * 0.43, generalBid(bundles.get(1), 1, "cnn"), 1e-9);
+
+		// a publisher without impressions, or a day without a report, still gets the probabilities
+		bundles = bundles(play(CATALOG, INITIAL, "opportunity 0 2 2 8 FEMALE,OLD 2000 1 1", "status",
+			"notification 2 rival1 0 0.81 0.2 1.0", "publisherreport yahoo 600 400 cnn 0 0", "status"));
+		assertEquals(0.55 * 0.486 * 0.43, generalBid(bundles.get(1), 1, "cnn"), 1e-9);
+		bundles = bundles(play(CATALOG, INITIAL, "opportunity 0 2 2 8 FEMALE,OLD 2000 1 1", "status",
+			"notification 2 rival1 0 0.81 0.2 1.0", "status"));
+		assertEquals(0.55 * 0.496 * 0.46, generalBid(bundles.get(1), 1, "yahoo"), 1e-9);
 	}
 
 	@Test

@@ -47,12 +47,14 @@ public class MyPublisherInfoTest {
 	}
 
 	@Test
-	public void aMissingDayGivesMinusOneAndCountsAsNoImpressions() {
+	public void aMissingDayGivesMinusOneAndCountsAsNoImpressions() throws Exception {
 		info.addPublisher("yahoo", 40, 100);
 		info.addPublisher("cnn", 40, 50);
 		info.getPublisher("yahoo").addNofAllImpressions(1, 300);
 		assertEquals(-1, info.getNofAllImpressions("cnn", 1));
 		assertEquals(-1, info.getNofTextImpressions("yahoo", 1));
 		assertEquals(300, info.getGeneralNofImpressionsForDay(1));
+		CampaignDataTest.setCurrentDay(2);
+		assertEquals(50.0 / 150 * 0.6, info.getAggregateProbOfPublisher("cnn"), 1e-9);
 	}
 }

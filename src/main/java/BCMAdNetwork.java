@@ -667,9 +667,9 @@ public class BCMAdNetwork extends Agent {
 	}
 	
 	/**
-	 * A bit mask of modules to print; 65535 enables every module listed below.
+	 * A bit mask of modules to print; by default every module listed below.
 	 */
-	public static int debugLevel = 65535;
+	public static int debugLevel = BCMAdNetwork.DEBUG_MODULE_ALL_MODULES;
 	public static final int DEBUG_MODULE_NATIVE_MESSAGE = 0x01;
 	public static final int DEBUG_MODULE_BCMADNETWORK = 0x02;
 	public static final int DEBUG_MODULE_ABSTRACTAGENTINFO = 0x04;

@@ -496,7 +496,7 @@ public class CampaignData {
 		// Yesterday's imps are credited to the newest epsilon, the one in use when they were won.
 		bidBundleEpsilonsList.get(bidBundleEpsilonsList.size() - 1).setImpsWonBidBundleEpsilon(impsWonYesterday);
 
-		BCMAdNetwork.debugPrint(8, ("For campaign" + (this.id) + "total targeted imps won yesterday = "
+		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_CAMPAIGNDATA, ("For campaign" + (this.id) + "total targeted imps won yesterday = "
 				+ impsWonYesterday + " Total targeted imps won = " + impsWonUntilYesterday));
 
 		double calcWeightedAvg = calculateWeightedAverageOfBidBundleEpsilons();
@@ -522,7 +522,7 @@ public class CampaignData {
 		}
 		// The epsilon is capped at 1. There is no lower bound.
 		nextEpsilon = Math.min(1, nextEpsilon);
-		BCMAdNetwork.debugPrint(8,
+		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_CAMPAIGNDATA,
 				("For campaign " + this.id + " epsilon bid bundle = " + nextEpsilon));
 		BidBundleEpsilonPerCampaign nextBidBundleEpsilon = new BidBundleEpsilonPerCampaign(nextEpsilon);
 		bidBundleEpsilonsList.add(nextBidBundleEpsilon);

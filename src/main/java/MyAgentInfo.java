@@ -72,7 +72,7 @@ public class MyAgentInfo extends AbstractAgentInfo{
 		double desiredRankDouble = UCS_BID_WORST_RANK * Math.exp(-2 * calcActivityVolume());
 		int desiredRank = (int)Math.round(desiredRankDouble);
 		
-		BCMAdNetwork.debugPrint(16, "activityVolume = " + 
+		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_MYAGENTINFO, "activityVolume = " + 
 				calcActivityVolume() + " desired UCS rank double = " + desiredRankDouble + "\tdesired UCS rank = " + desiredRank);
 		return myUCSBidInfo.generateNewUCSBid(desiredRank);
 	}
@@ -127,7 +127,7 @@ public class MyAgentInfo extends AbstractAgentInfo{
 	 * 20, epsilon 0.25, rating 1 gives factor 0.799, epsilon 0.19975, bid 11997.
 	 */
 	public long generateNewCampaignBid(double lowerBound, double upperBound) {
-		BCMAdNetwork.debugPrint(16,
+		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_MYAGENTINFO,
 				"campaignBidEpsilon = " + campaignBidEpsilon);
 		
 		double epsilon = campaignBidEpsilon;
@@ -136,7 +136,7 @@ public class MyAgentInfo extends AbstractAgentInfo{
 		epsilon = Math.max(0,epsilon);
 		epsilon = Math.min(1,epsilon);
 		
-		BCMAdNetwork.debugPrint(16, 
+		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_MYAGENTINFO, 
 				"epsilon = " + epsilon);
 		
 		return (long) (1000 * ((1-epsilon)*lowerBound + epsilon*upperBound));
@@ -156,7 +156,7 @@ public class MyAgentInfo extends AbstractAgentInfo{
 		double qualityRating = Math.max(0.7, getCurrQualityRating());
 		double qrFactor = 1.7 * Math.log(2*qualityRating - 0.4);
 		
-		BCMAdNetwork.debugPrint(16, 
+		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_MYAGENTINFO, 
 				"Quality Rating = " + qualityRating +
 				", epsilon before QR correction = " + campaignBidEpsilon +
 				", qrFactor = " + qrFactor);
@@ -174,12 +174,12 @@ public class MyAgentInfo extends AbstractAgentInfo{
 		if(costMillis==0) return;//only us -> do nothing
 		if (costMillis>pendingDummyCampaignBid){
 			updateCampaignBidEpsilon(true);//we would win the campaign
-			BCMAdNetwork.debugPrint(16,"We would in because we bid"+
+			BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_MYAGENTINFO,"We would in because we bid"+
 			pendingDummyCampaignBid+" and second place is "+costMillis);//increase epsilon
 		}		
 		else{
 			updateCampaignBidEpsilon(false);//we would have lost the campaing
-			BCMAdNetwork.debugPrint(16,"We wouldn't win becuase we bid"+
+			BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_MYAGENTINFO,"We wouldn't win becuase we bid"+
 					pendingDummyCampaignBid+ "and second place is"+costMillis);//decrease epsilon
 		}
 	}
@@ -196,7 +196,7 @@ public class MyAgentInfo extends AbstractAgentInfo{
 		else {
 			nofDaysSinceWinningLastCampaign++;
 		}
-		BCMAdNetwork.debugPrint(16,
+		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_MYAGENTINFO,
 				"Number of days since winning last campaign is " + nofDaysSinceWinningLastCampaign);
 	}
 	
@@ -207,7 +207,7 @@ public class MyAgentInfo extends AbstractAgentInfo{
 		HashMap<Integer, Integer> campMapId2Weight = new HashMap<Integer, Integer>();		
 		for(CampaignData camp : getOngoingCampaigns().values()){			
 			double weight= camp.calcAbsoluteWeight();
-			BCMAdNetwork.debugPrint(16, "CampData: "+ camp + " Weight = " + (int)Math.round(weight));
+			BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_MYAGENTINFO, "CampData: "+ camp + " Weight = " + (int)Math.round(weight));
 			// Weights are rounded to the nearest int, so weights below 0.5 map to 0.
 			campMapId2Weight.put(camp.getId(),(int)Math.round(weight));
 		}

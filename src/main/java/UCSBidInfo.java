@@ -51,7 +51,7 @@ public class UCSBidInfo {
 				smoothFactor = Math.max(smoothFactor, UCS_MIN_SMOOTH_FACTOR);
 			}
 			double delta = calculateDeltaBetweenMyActualAndNextBidderActual();
-			BCMAdNetwork.debugPrint(128, "UCS BID: Delta = " + delta);
+			BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_UCSBIDINFO, "UCS BID: Delta = " + delta);
 			newBid = lastBid.getActualBid();
 			// A rank number above the desired one raises the bid. For example, bid 0.5, rank 4,
 			// desired 2, delta 0.1, factor 0.3 gives 0.5 + 2*0.1*0.3 = 0.56.

@@ -349,7 +349,7 @@ public class BCMAdNetwork extends Agent {
 			debugPrint(DEBUG_MODULE_UCSBIDINFO, "UCS BID: Adjusting ucs bid: Previous bid: "+myInfo.getUCSBidInfo().getUCSBidStringByDay(currentDay -1));
 			debugPrint(DEBUG_MODULE_UCSBIDINFO, "UCS BID: Current UCS Bid: "+myInfo.getUCSBidInfo().getUCSBidStringByDay(currentDay));
 
-			AdNetBidMessage bids = new AdNetBidMessage(ucsBid, Integer.valueOf(0), new Long(0));
+			AdNetBidMessage bids = new AdNetBidMessage(ucsBid, 0, 0L);
 			sendMessage(demandAgentAddress, bids);
 		}
 		sendBidAndAds();
@@ -551,7 +551,7 @@ public class BCMAdNetwork extends Agent {
 			myInfo.getCampaign(cmpId).setStats(cstats);
 			debugPrint(DEBUG_MODULE_NATIVE_MESSAGE, "Updating campaign " + cmpId + " stats: " + cstats.getTargetedImps()
 				+ " tgtImps " + cstats.getOtherImps() + " nonTgtImps. Cost of imps is " + cstats.getCost()
-				+ "Targeted Imps to go: " + myInfo.getCampaign(Integer.valueOf(cmpId)).impsTogo());
+				+ "Targeted Imps to go: " + myInfo.getCampaign(cmpId).impsTogo());
 			myInfo.getCampaign(cmpId).updateEpsilonForBidBundle();
 			
 			if (myInfo.getCampaign(cmpId).impsTogo() > 0
@@ -561,7 +561,7 @@ public class BCMAdNetwork extends Agent {
 			
 			// Checked after the new stats are set, so a campaign leaves the ongoing set on the
 			// report that completes it.
-			if (myInfo.getCampaign(Integer.valueOf(cmpId)).profitableImpsTogo() == 0) {
+			if (myInfo.getCampaign(cmpId).profitableImpsTogo() == 0) {
 				myInfo.moveCampaignToPast(cmpId);
 			}
 		}

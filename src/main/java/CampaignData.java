@@ -209,7 +209,7 @@ public class CampaignData {
 		int length = this.getDuration();
 		// For example, 1000 reach imps over 5 days for a segment of 1000 users gives 0.2. Each
 		// match uses a tolerance of 0.001.
-		double reachCoeffAprroximation = this.reachImps / ((double) length * (double) targetSegmentSize);
+		double reachCoeffAprroximation = this.reachImps / ((double) length * targetSegmentSize);
 		if (Math.abs(reachCoeffAprroximation - 0.2) < 0.001) {
 			reachCoef = 0.2;
 		} else if (Math.abs(reachCoeffAprroximation - 0.5) < 0.001) {
@@ -233,11 +233,11 @@ public class CampaignData {
 
 	public long impsTogo() {
 		// This is clamped at 0 once the targeted imps exceed the reach.
-		return Math.max(0, reachImps - (long) (stats.getTargetedImps()));
+		return Math.max(0, reachImps - (long) stats.getTargetedImps());
 	}
 
 	public long profitableImpsTogo() {
-		return Math.max(0, getProfitableReachImps() - (long) (stats.getTargetedImps()));
+		return Math.max(0, getProfitableReachImps() - (long) stats.getTargetedImps());
 	}
 
 	public double getRelativeDaysToGo(int day) {
@@ -489,22 +489,21 @@ public class CampaignData {
 
 		// The delta must be taken before impsWonUntilYesterday is overwritten. Calling this twice
 		// in a day records 0 for the second call.
-		long impsWonYesterday = (long) (stats.getTargetedImps()) - impsWonUntilYesterday;
+		long impsWonYesterday = (long) stats.getTargetedImps() - impsWonUntilYesterday;
 
-		impsWonUntilYesterday = (long) (stats.getTargetedImps());
+		impsWonUntilYesterday = (long) stats.getTargetedImps();
 
 		// Yesterday's imps are credited to the newest epsilon, the one in use when they were won.
 		bidBundleEpsilonsList.get(bidBundleEpsilonsList.size() - 1).setImpsWonBidBundleEpsilon(impsWonYesterday);
 
-		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_CAMPAIGNDATA, ("For campaign" + (this.id) + "total targeted imps won yesterday = "
-				+ impsWonYesterday + " Total targeted imps won = " + impsWonUntilYesterday));
+		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_CAMPAIGNDATA, "For campaign" + this.id + "total targeted imps won yesterday = "
+				+ impsWonYesterday + " Total targeted imps won = " + impsWonUntilYesterday);
 
 		double calcWeightedAvg = calculateWeightedAverageOfBidBundleEpsilons();
 
 		double nextEpsilon;
 		// number of days already bid on for this campaign
-		double daysOfCampaignBiddedTo = (double) BCMAdNetwork
-				.getCurrentDay() - (double) this.dayStart;
+		double daysOfCampaignBiddedTo = BCMAdNetwork.getCurrentDay() - this.dayStart;
 		// For example, reach 1000 over 10 days with 3 days bid counts as ahead of schedule above
 		// 300 targeted imps.
 		if (stats.getTargetedImps() > ((double) reachImps / this.getDuration()) * (daysOfCampaignBiddedTo)) {
@@ -523,7 +522,7 @@ public class CampaignData {
 		// The epsilon is capped at 1. There is no lower bound.
 		nextEpsilon = Math.min(1, nextEpsilon);
 		BCMAdNetwork.debugPrint(BCMAdNetwork.DEBUG_MODULE_CAMPAIGNDATA,
-				("For campaign " + this.id + " epsilon bid bundle = " + nextEpsilon));
+				"For campaign " + this.id + " epsilon bid bundle = " + nextEpsilon);
 		BidBundleEpsilonPerCampaign nextBidBundleEpsilon = new BidBundleEpsilonPerCampaign(nextEpsilon);
 		bidBundleEpsilonsList.add(nextBidBundleEpsilon);
 	}
@@ -535,7 +534,7 @@ public class CampaignData {
 		// Each epsilon is weighted by its share of all targeted imps. For example, 0.55 with 100
 		// imps and 0.66 with 300 imps give 0.55*0.25+0.66*0.75=0.6325.
 		for (BidBundleEpsilonPerCampaign bidBundleEpsilon : bidBundleEpsilonsList) {
-			retVal += (((double) bidBundleEpsilon.getImpsWonBidBundleEpsilon() / stats.getTargetedImps())
+			retVal += ((bidBundleEpsilon.getImpsWonBidBundleEpsilon() / stats.getTargetedImps())
 					* bidBundleEpsilon.getEpsilonBidBundleEpsilon());
 		}
 		return retVal;

@@ -165,7 +165,7 @@ public class MyAgentInfo extends AbstractAgentInfo{
 	
 	public void updateDummyBid(double lowerBoundForValidBid, double upperBoundForValidBid) {
 		// Kept only to be compared with the reported cost in updateDummyCampaignBidEpsilon.
-		pendingDummyCampaignBid = generateNewCampaignBid(lowerBoundForValidBid, (double)upperBoundForValidBid);
+		pendingDummyCampaignBid = generateNewCampaignBid(lowerBoundForValidBid, upperBoundForValidBid);
 	}
 	
 	public void updateDummyCampaignBidEpsilon(long costMillis) {

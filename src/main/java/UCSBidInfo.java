@@ -73,7 +73,7 @@ public class UCSBidInfo {
 		// = 1.0.
 		double nextBiddersActual = lastBid.geteffectivePrice()
 				/ Math.pow(UCS_REVELATION_PROBABILITY,
-						(double) (lastBid.getRank() - 1));
+						lastBid.getRank() - 1);
 		double delta = lastBid.getActualBid() - nextBiddersActual;
 		// At rank 9 this divides by zero and yields infinity, so delta is returned.
 		double averageDelta = lastBid.getActualBid()
@@ -86,7 +86,7 @@ public class UCSBidInfo {
 	}
 
 	private UCSBid getLastUCSBid() {
-		return (UCSBids.get(UCSBids.size() - 1));
+		return UCSBids.get(UCSBids.size() - 1);
 	}
 
 	private int calculateUCSRankFromServiceLevel(double serviceLevel) {

@@ -77,7 +77,7 @@ public class BCMAdNetwork extends Agent {
 			if (content instanceof InitialCampaignMessage) {
 				handleInitialCampaignMessage((InitialCampaignMessage) content);
 			} else if (content instanceof CampaignOpportunityMessage) {
-				handleICampaignOpportunityMessage((CampaignOpportunityMessage) content);
+				handleCampaignOpportunityMessage((CampaignOpportunityMessage) content);
 			} else if (content instanceof CampaignReport) {
 				handleCampaignReport((CampaignReport) content);
 			} else if (content instanceof AdNetworkDailyNotification) {
@@ -95,7 +95,7 @@ public class BCMAdNetwork extends Agent {
 			} else if (content instanceof BankStatus) {
 				handleBankStatus((BankStatus) content);
 			} else if (content instanceof CampaignAuctionReport) {
-				hadnleCampaignAuctionReport((CampaignAuctionReport) content);
+				handleCampaignAuctionReport((CampaignAuctionReport) content);
 			} else {
 
 				debugPrint(DEBUG_MODULE_NATIVE_MESSAGE, "UNKNOWN Message Received: " + content);
@@ -112,7 +112,7 @@ public class BCMAdNetwork extends Agent {
 		this.startInfo = startInfo;
 	}
 
-	private void hadnleCampaignAuctionReport(CampaignAuctionReport content) {
+	private void handleCampaignAuctionReport(CampaignAuctionReport content) {
 	}
 
 	private void handleBankStatus(BankStatus content) {
@@ -140,7 +140,7 @@ public class BCMAdNetwork extends Agent {
 		myInfo.addCampaign(campaignData);
 	}
 
-	private void handleICampaignOpportunityMessage(CampaignOpportunityMessage com) {
+	private void handleCampaignOpportunityMessage(CampaignOpportunityMessage com) {
 		currentDay = com.getDay();
 
 		// Records that today's UCS bid went out with this campaign bid, so simulation status does

@@ -434,6 +434,7 @@ public class MyPublisherInfo {
 	 */
 	public double getAnyTargetSegmentShareForPublisher(Set<MarketSegment> targetSegment, String name){
 		double outcome = 0;
+		double aggregateProbOfPublisher = getAggregateProbOfPublisher(name);
 		
 		Set<Set<MarketSegment>> allTripleTargmentSegments = CampaignData.generateSubTargetSegements(targetSegment);
 		for (Set<MarketSegment> tripleTargetSegment : allTripleTargmentSegments){		
@@ -441,7 +442,6 @@ public class MyPublisherInfo {
 					name);
 			// The share already contains the popularity rate, so each term equals that triple's
 			// probability; a rate of 0 (no impressions seen yet, as on day 0) gives it directly.
-			double aggregateProbOfPublisher = getAggregateProbOfPublisher(name);
 			outcome += aggregateProbOfPublisher == 0 ? getProbOfTargetSegmentPerPublisher(tripleTargetSegment, name)
 					: tripleTargmentSegmentShare / aggregateProbOfPublisher;
 		}		
